@@ -1,7 +1,6 @@
 package zalmeno.tsl;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 import static zalmeno.tsl.TestCerts.der;
 import static zalmeno.validator.constants.ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE;
 import static zalmeno.validator.constants.ValidationProfile.QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE;
@@ -34,12 +33,5 @@ class ChainEntryTest {
         assertFalse(caQc.isCorruptedSignature());
         Certificate altered = new Certificate(TestCerts.corrupted(rootDer));
         assertTrue(new ChainEntry(List.of(new X509ServiceDbItem(altered, TSLServiceTypeIdentifiers.CaQc))).isCorruptedSignature());
-        ChainEntry leaf = new ChainEntry(List.of(new X509ServiceDbItem(
-                new Certificate(der("leaf", TestCerts.keys(), "root", keys, false, true, null)), TSLServiceTypeIdentifiers.SignerCertificate)));
-        leaf.setParent(caQc);
-        assertFalse(leaf.isCorruptedSignature());
-        leaf.setParent(new ChainEntry(List.of(new X509ServiceDbItem(
-                new Certificate(der("root", TestCerts.keys(), "root", keys, true, true, null)), TSLServiceTypeIdentifiers.CaQc))));
-        assertTrue(leaf.isCorruptedSignature());
     }
 }

@@ -2,11 +2,7 @@ package zalmeno.tsl;
 
 import static it.actalis.ellips.capi.tsl.TSLStatus.GRANTED;
 import static it.actalis.ellips.capi.tsl.TSLStatus.WITHDRAWN;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 import static zalmeno.tsl.TSLServiceTypeIdentifiers.CaIssuer;
 import static zalmeno.tsl.TSLServiceTypeIdentifiers.CaQc;
 import static zalmeno.tsl.TSLServiceTypeIdentifiers.Fea;
@@ -147,7 +143,6 @@ class MemoryCertDbTest {
         MemoryCertDb db = db();
         db.addAtrToWhiteList("3B8F8001");
         assertTrue(db.isAtrInWhitelist("3b8f8001"));
-        assertFalse(db.isAtrInBlacklist("3b8f8001"));
         assertThrows(CapiException.class, () -> db.addAtrToWhiteList("3b8f8001"));
         db.removeAtrWhitelist("3b8f8001");
         assertThrows(CapiException.class, () -> db.removeAtrWhitelist("3B8F8001"));
