@@ -24,10 +24,10 @@ public class CertChain implements  Iterable<ChainEntry>{
      * Controlla lo stato di entità di certificazione e delle loro firme.
      */
     public boolean overAllOk () {
-        // Only the start entry's signature flag is checked; the entries above it are not looked at
-        // here.
-        if (startEntry.isCorruptedSignature())
-            return false;
+        for (ChainEntry chainEntry : this) {
+            if (chainEntry.isCorruptedSignature())
+                return false;
+        }
         return true;
     }
 
@@ -185,11 +185,11 @@ public class CertChain implements  Iterable<ChainEntry>{
                             && historyInfo.getStatusStartingTime().after(validationDate))
                         continue;
 
-                    // Untrusted or removed history records are skipped rather than failing, so an
-                    // older trusted record can still make the entry trusted.
+                    // The newest record already in effect decides: untrusted or removed ends the
+                    // history of this item.
                     if (TSLStatus.isStatusIn(TSLStatus.StatusGroup.UNTRUSTED, historyInfo.getServiceStatus()) ||
                             TSLStatus.isStatusIn(TSLStatus.StatusGroup.REMOVED, historyInfo.getServiceStatus()))
-                        continue;
+                        break;
                     return true;
                 }
                 continue;

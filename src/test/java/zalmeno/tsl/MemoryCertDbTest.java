@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 class MemoryCertDbTest {
     static KeyPair interKeys;
-    static byte[] interDer;
+    static byte[] rootDer, interDer;
     static Certificate root, inter, leaf, rootN, leafN;
     static final Date NOW = new Date();
 
@@ -39,7 +40,8 @@ class MemoryCertDbTest {
     static void certificates() throws Exception {
         KeyPair rootKeys = TestCerts.keys(), rootNKeys = TestCerts.keys();
         interKeys = TestCerts.keys();
-        root = new Certificate(der("root", rootKeys, "root", rootKeys, true, true, null));
+        rootDer = der("root", rootKeys, "root", rootKeys, true, true, null);
+        root = new Certificate(rootDer);
         interDer = der("inter", interKeys, "root", rootKeys, true, true, null);
         inter = new Certificate(interDer);
         leaf = new Certificate(der("leaf", TestCerts.keys(), "inter", interKeys, false, true, null));
@@ -67,6 +69,10 @@ class MemoryCertDbTest {
 
     static boolean matches(ValidationProfile profile, Date date, Certificate crt, ServiceDbItem... items) throws CapiException {
         return db(items).retrieveCertificateChain(crt).isMatchProfile(profile, new ValidationDate(date));
+    }
+
+    static Date year(int year) {
+        return new GregorianCalendar(year, 0, 1).getTime();
     }
 
     @Test
@@ -106,6 +112,19 @@ class MemoryCertDbTest {
         assertTrue(matches(QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE, NOW, inter, service(root, CaQc, GRANTED, true)));
         assertFalse(matches(QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE, NOW, inter, service(root, CaQc, WITHDRAWN, true)));
         assertFalse(matches(QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE, NOW, inter, service(root, CaIssuer, GRANTED, true)));
+        // At 2017: withdrawn since 2015 under a status granted in 2020; granted since 2010 under one withdrawn in 2020.
+        ServiceDbItem granted = new ServiceDbItem(root, CaQc, GRANTED, year(2010), null, true);
+        ServiceDbItem withdrawn = new ServiceDbItem(root, CaQc, WITHDRAWN, year(2015), null, true);
+        assertFalse(matches(QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE, year(2017), inter,
+                new ServiceDbItem(root, CaQc, GRANTED, year(2020), List.of(withdrawn, granted), true)));
+        assertTrue(matches(QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE, year(2017), inter,
+                new ServiceDbItem(root, CaQc, WITHDRAWN, year(2020), List.of(granted), true)));
+    }
+
+    @Test
+    void overAllOkChecksEveryEntry() throws Exception {
+        Certificate alteredRoot = new Certificate(TestCerts.corrupted(rootDer));
+        assertFalse(db(service(alteredRoot, CaQc, GRANTED, true)).retrieveCertificateChain(inter).overAllOk());
     }
 
     @Test
