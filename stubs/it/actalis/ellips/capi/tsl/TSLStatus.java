@@ -14,8 +14,6 @@ public class TSLStatus {
     public static final String WITHDRAWN = V2 + "withdrawn";
 
     public enum StatusGroup {
-        TRUSTED(GRANTED, V2 + "recognisedatnationallevel", V1 + "undersupervision", V1 + "supervisionincessation",
-                V1 + "accredited", V1 + "setbynationallaw"),
         UNTRUSTED(WITHDRAWN, V2 + "deprecatedatnationallevel", V1 + "supervisionrevoked", V1 + "accreditationrevoked",
                 V1 + "deprecatedbynationallaw"),
         REMOVED(V1 + "supervisionceased", V1 + "accreditationceased");
