@@ -84,24 +84,24 @@ public abstract class CertDb implements Closeable {
     /**
      * Crea una entità dal database interno o dal certificato.
      */
-    private ChainEntry retrieveChainEntry(Certificate Certificate, TSLServiceTypeIdentifiers ServiceTypeIdentifier) {
+    private ChainEntry retrieveChainEntry(Certificate crt, TSLServiceTypeIdentifiers serviceTypeId) {
         List<ServiceDbItem> items ;
 
         // The lookup uses the subject key identifier in hex. Only when there is none does it fall
         // back to matching the subject common name.
-        String id = calculateServiceIdFromSubject(Certificate, null);
+        String id = calculateServiceIdFromSubject(crt, null);
         if (null != id)
             items = getServiceItems(id);
         else {
             CertDbItemFilter f = new CertDbItemFilter();
             try {
-                f.commonName = Certificate.getSubjectCommonName();
+                f.commonName = crt.getSubjectCommonName();
                 if (f.commonName == null) {
-                    X509ServiceDbItem item = new X509ServiceDbItem(Certificate, ServiceTypeIdentifier);
+                    X509ServiceDbItem item = new X509ServiceDbItem(crt, serviceTypeId);
                     return new ChainEntry(Collections.singletonList(item));
                 }
             } catch (CapiException e) {
-                X509ServiceDbItem item = new X509ServiceDbItem(Certificate, ServiceTypeIdentifier);
+                X509ServiceDbItem item = new X509ServiceDbItem(crt, serviceTypeId);
                 return new ChainEntry(Collections.singletonList(item));
             }
 
@@ -110,7 +110,7 @@ public abstract class CertDb implements Closeable {
         // No match yields an entry built from the certificate alone, so a chain entry never holds
         // an empty item list.
         if (items == null || items.isEmpty()){
-            X509ServiceDbItem item = new X509ServiceDbItem(Certificate, ServiceTypeIdentifier);
+            X509ServiceDbItem item = new X509ServiceDbItem(crt, serviceTypeId);
             return new ChainEntry(Collections.singletonList(item));
         }
         return new ChainEntry(items);
