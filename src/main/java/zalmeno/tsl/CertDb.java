@@ -121,14 +121,13 @@ public abstract class CertDb implements Closeable {
      */
     private ChainEntry retrieveIssuer(Certificate crt) {
         List<ServiceDbItem> items;
-        String defaultAKI = null;
 
         // Candidate issuers are looked up by authority key identifier, or by issuer common name
         // when that identifier is absent.
-        defaultAKI = calculateServiceIdFromAuthority(crt, null);
+        String aki = calculateServiceIdFromAuthority(crt, null);
 
-        if (null != defaultAKI)
-            items = getServiceItems(defaultAKI);
+        if (null != aki)
+            items = getServiceItems(aki);
         else {
             CertDbItemFilter f = new CertDbItemFilter();
             try {
@@ -282,7 +281,5 @@ public abstract class CertDb implements Closeable {
     protected void throwExceptionIfClosed() {
         if (this.close)
             throw new CapiError("CertDb is closed", 1003);
-        else
-            return ;
     }
 }
