@@ -16,8 +16,8 @@ import java.util.List;
 public class CertChain implements  Iterable<ChainEntry>{
     private ChainEntry startEntry = null;
 
-    public CertChain(ChainEntry lastEntry){
-        this.startEntry = lastEntry;
+    public CertChain(ChainEntry startEntry){
+        this.startEntry = startEntry;
     }
 
     /**
@@ -92,7 +92,7 @@ public class CertChain implements  Iterable<ChainEntry>{
                     if (!isEntryTrusted(serviceItems, validationDate))
                         return false;
 
-                    if (isEntrysigned(serviceItems)) {
+                    if (isEntrySigned(serviceItems)) {
                         return true;
                     }
 
@@ -103,7 +103,7 @@ public class CertChain implements  Iterable<ChainEntry>{
         return false;
     }
 
-    private boolean isEntrysigned(List<ServiceDbItem> serviceItems){
+    private boolean isEntrySigned(List<ServiceDbItem> serviceItems){
         if (serviceItems.isEmpty())
             return false;
         for (ServiceDbItem item : serviceItems) {
